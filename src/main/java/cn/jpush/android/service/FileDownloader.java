@@ -57,7 +57,7 @@ public final class FileDownloader {
 		char[] chars = text.toCharArray();
 		int length = chars.length;
 		int index = 0;
-		do {
+		while (index < length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -78,7 +78,7 @@ public final class FileDownloader {
 			}
 			chars[index] = (char) (key ^ chars[index]);
 			index++;
-		} while (index < length);
+		}
 		return new String(chars).intern();
 	}
 

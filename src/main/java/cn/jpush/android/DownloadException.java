@@ -1,0 +1,8 @@
+package cn.jpush.android;
+
+public class DownloadException extends Exception {
+
+	public DownloadException(String message) {
+		super(message);
+	}
+}
