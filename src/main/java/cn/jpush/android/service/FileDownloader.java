@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -236,6 +237,9 @@ public final class FileDownloader {
 		FileOutputStream fileOutputStream = null;
 		if (contentLength <= 0L) {
 
+			if (downloadTask.retryCount == -1) {
+				downloadTask.retryCount = retryCountFor(contentLength);
+			}
 			File file = new File(local, fileName);
 			if (file.exists() && file.length() > 0L) {
 				if (file.length() > 0L) {
@@ -275,6 +279,8 @@ public final class FileDownloader {
 					} catch (DownloadException e) {
 						Logger.downloadException();
 						return -2;
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 				} else {
 					Logger.error();
@@ -396,6 +402,7 @@ public final class FileDownloader {
 				return -2;
 			} finally {
 				closeStreams(is, bis, fileOutputStream, bos, httpEntity);// HttpEntity没有close方法，所以通过这种方式进行关闭
+				httpClient.getConnectionManager().shutdown();
 			}
 		} else {
 			Logger.debug();
@@ -540,14 +547,15 @@ public final class FileDownloader {
 				return -2;
 			} finally {
 				closeStreams(is, bis, fileOutputStream, bos, httpEntity);// HttpEntity没有close方法，所以通过这种方式进行关闭
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	}
 
 	private static long contentLength(HttpResponse httpResponse)
 			throws DownloadException {
-		long fileSize = Long.valueOf(httpResponse.getFirstHeader(STRINGS[4])
-				.getValue());
+		Header header = httpResponse.getFirstHeader(STRINGS[4]);
+		long fileSize = header == null ? -1L : Long.valueOf(header.getValue());
 		if (fileSize <= 0) {
 			throw new DownloadException(STRINGS[3]);
 		}

@@ -42,7 +42,8 @@ public class DownloadServiceTest {
 		}
 	}
 
-	// Answers the n-th request with the n-th status, the last one from then on.
+	// Answers the n-th request with the n-th status, the last one from then on;
+	// a 200 comes chunked, without a length.
 	private String serve(final int... codes) throws Exception {
 		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		Thread thread = new Thread() {
@@ -56,8 +57,9 @@ public class DownloadServiceTest {
 						while ((line = in.readLine()) != null && !line.isEmpty()) {
 						}
 						int code = codes[Math.min(requests.getAndIncrement(), codes.length - 1)];
-						socket.getOutputStream().write(("HTTP/1.1 " + code
-								+ " X\r\nContent-Length: 0\r\n\r\n").getBytes("US-ASCII"));
+						socket.getOutputStream().write(("HTTP/1.1 " + code + " X\r\n" + (code == 200
+								? "Transfer-Encoding: chunked\r\n\r\n1\r\na\r\n0\r\n\r\n"
+								: "Content-Length: 0\r\n\r\n")).getBytes("US-ASCII"));
 						socket.close();
 					}
 				} catch (Exception e) {
@@ -82,12 +84,15 @@ public class DownloadServiceTest {
 	}
 
 	@Test
-	public void otherStatusOrEmptyUrlGivesCode2() throws Exception {
-		DownloadTask failing = new DownloadTask("t500", serve(500), "", DownloadTask.TYPE_WITHOUT_SUFFIX);
+	public void otherStatusNoLengthOrEmptyUrlGivesCode2() throws Exception {
+		String url = serve(500, 200);
+		DownloadTask failing = new DownloadTask("t500", url, "", DownloadTask.TYPE_WITHOUT_SUFFIX);
 		assertEquals(2, code(DownloadStart.start(failing, 20000)));
+		DownloadTask chunked = new DownloadTask("tChunked", url, "", DownloadTask.TYPE_WITH_SUFFIX);
+		assertEquals(2, code(DownloadStart.start(chunked, 20000)));
 		DownloadTask empty = new DownloadTask("tEmpty", "", "", DownloadTask.TYPE_WITH_SUFFIX);
 		assertEquals(2, code(DownloadStart.start(empty, 20000)));
-		assertEquals(1, requests.get());
+		assertEquals(2, requests.get());
 	}
 
 	@Test
@@ -96,8 +101,7 @@ public class DownloadServiceTest {
 		closed.close();
 		DownloadTask task = new DownloadTask("tRetry", "http://127.0.0.1:" + closed.getLocalPort() + "/a",
 				"", DownloadTask.TYPE_WITH_SUFFIX);
-		task.retryCount = 2;
-		List<Bundle> reports = DownloadStart.start(task, 30000);
+		List<Bundle> reports = DownloadStart.start(task, 60000);
 		assertTrue(reports.get(0).containsKey("progress"));
 		assertEquals(2, code(reports));
 		int count = reports.size();
