@@ -243,9 +243,8 @@ public final class FileDownloader {
 			File file = new File(local, fileName);
 			if (file.exists() && file.length() > 0L) {
 				if (file.length() > 0L) {
-					DefaultHttpClient httpClient = null;
 					HttpGet httpGet = buildRequest(remote, -1L);
-					httpClient = newHttpClient();
+					DefaultHttpClient httpClient = newHttpClient();
 					long fileSize = -1L;
 					try {
 						HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -290,9 +289,8 @@ public final class FileDownloader {
 				Logger.verbose();
 			}
 
-			DefaultHttpClient httpClient = null;
 			HttpGet httpGet = buildRequest(remote, -1L);
-			httpClient = newHttpClient();
+			DefaultHttpClient httpClient = newHttpClient();
 			HttpResponse httpResponse = null;
 			HttpEntity httpEntity = null;
 			InputStream is = null;
@@ -425,9 +423,8 @@ public final class FileDownloader {
 				Logger.info();
 				downloadTask.retryCount = retryCountFor(contentLength);
 			}
-			DefaultHttpClient httpClient = null;
 			HttpGet httpGet = buildRequest(remote, totalLength);
-			httpClient = newHttpClient();
+			DefaultHttpClient httpClient = newHttpClient();
 			HttpEntity httpEntity = null;
 			InputStream is = null;
 			BufferedInputStream bis = null;
@@ -579,8 +576,7 @@ public final class FileDownloader {
 		HttpConnectionParams.setTcpNoDelay(httpParams, true);
 		HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
 		HttpConnectionParams.setSoTimeout(httpParams, 30000);
-		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
-		return httpClient;
+		return new DefaultHttpClient(httpParams);
 	}
 
 	private static void closeStreams(InputStream is, BufferedInputStream bis,
