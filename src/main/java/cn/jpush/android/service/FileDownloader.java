@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -458,7 +459,7 @@ public final class FileDownloader {
 						new StringBuilder(STRINGS[12]).append(remote).toString();
 						Logger.info();
 						return -3;// 404表示文件不存在，直接认为下载失败，不需要缓存
-					} else if (responseCode == 416) {
+					} else if (responseCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
 						Logger.error();
 						savedSizes.remove(remote);
 						if (!file.delete()) {
