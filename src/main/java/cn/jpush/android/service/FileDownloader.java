@@ -236,11 +236,12 @@ public final class FileDownloader {
 		long contentLength = savedSizes.getLong(remote, -1L);
 		long totalLength = 0L;
 		FileOutputStream fileOutputStream = null;
+		if (downloadTask.retryCount == -1) {
+			Logger.info();
+			downloadTask.retryCount = retryCountFor(contentLength);
+		}
 		if (contentLength <= 0L) {
 
-			if (downloadTask.retryCount == -1) {
-				downloadTask.retryCount = retryCountFor(contentLength);
-			}
 			File file = new File(local, fileName);
 			if (file.exists() && file.length() > 0L) {
 				if (file.length() > 0L) {
@@ -420,10 +421,6 @@ public final class FileDownloader {
 			}
 			new StringBuilder(STRINGS[16]).append(totalLength).toString();
 			Logger.debug();
-			if (downloadTask.retryCount == -1) {
-				Logger.info();
-				downloadTask.retryCount = retryCountFor(contentLength);
-			}
 			HttpGet httpGet = buildRequest(remote, totalLength);
 			DefaultHttpClient httpClient = newHttpClient();
 			HttpEntity httpEntity = null;
